@@ -67,7 +67,9 @@ public class GenInAppPurchaseManager {
     public enum CatalogUpdateState {
         kDownloadCatalog,
         kUpdateVolumes,
-        kRestorePurchases;
+        kRestorePurchases,
+        kIdle,
+        kCancelled;
 
         /**
          * One-based: kDownloadCatalog is 1, kUpdateVolumes 2 and kRestorePurchases 3. Reordering
@@ -238,6 +240,45 @@ public class GenInAppPurchaseManager {
 
     public boolean isDownloadingProducts() {
         return productWorker.isWorking();
+    }
+
+    public float getCatalogUpdateProgress() {
+        return catalogWorker.getCatalogUpdateProgress();
+    }
+
+    /** The running catalog job's phase; kIdle when none runs, kCancelled after a cancelled one. */
+    public CatalogUpdateState getCatalogUpdateState() {
+        if (!catalogWorker.isWorking()) {
+            return catalogWorker.isCancelled ? CatalogUpdateState.kCancelled : CatalogUpdateState.kIdle;
+        }
+        if (catalogWorker.restorePurchases && catalogWorker.appStoreProducts != null) {
+            return CatalogUpdateState.kRestorePurchases;
+        }
+        return catalogWorker.downloadingVolumes ? CatalogUpdateState.kUpdateVolumes : CatalogUpdateState.kDownloadCatalog;
+    }
+
+    public String getCatalogUpdateStateMessage() {
+        switch (getCatalogUpdateState()) {
+            case kDownloadCatalog:
+                return GenericApplication.getAppContext().getString(R.string.GenCatalogStateDownloadCatalogMessage);
+            case kUpdateVolumes:
+                return GenericApplication.getAppContext().getString(R.string.GenCatalogStateUpdateVolumesMessage);
+            case kRestorePurchases:
+                return GenericApplication.getAppContext().getString(R.string.GenCatalogStateRestorePurchasesMessage);
+            default:
+                return "";
+        }
+    }
+
+    /** Products whose metadata is still downloading. */
+    public int getProductMetadataMissingCount() {
+        return productWorker.activeConnections.size();
+    }
+
+    /** The share done of the four items (Small, Large, Info, Puzzles) a product update may fetch; 1 when none runs. */
+    public float getProductUpdateProgress(String productId) {
+        HashMap<String, GenURLConnection> items = productWorker.activeConnections.get(productId);
+        return (items == null) ? 1.0f : 1.0f - items.size() / 4.0f;
     }
 
     public void purchaseProduct(String productId, Activity activity) {
@@ -988,7 +1029,7 @@ public class GenInAppPurchaseManager {
             } catch (Exception e) {
                 HashMap<String, String> errMap = new HashMap<String, String>();
                 errMap.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
-                errMap.put("productId", identifier);
+                errMap.put("productId", productId);
                 errMap.put("item", item);
                 reportProductError(errMap);
                 return;
@@ -1003,7 +1044,7 @@ public class GenInAppPurchaseManager {
                 volume.setPuzzles(puzzles);
                 HashMap<String, String> errMap = new HashMap<String, String>();
                 errMap.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
-                errMap.put("productId", identifier);
+                errMap.put("productId", productId);
                 errMap.put("item", item);
                 reportProductError(errMap);
                 return;

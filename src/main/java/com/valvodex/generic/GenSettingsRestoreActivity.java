@@ -162,7 +162,7 @@ public class GenSettingsRestoreActivity extends GenManageAccountsActivity {
             GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, onRestorePurchasesSuccess);
             GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateFailure", null, onRestorePurchasesFailure);
             GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateProgress", null, onRestorePurchasesProgress);
-            GenInAppPurchaseManager.getSharedManager().synchronizeCatalog();
+            GenInAppPurchaseManager.getSharedManager().synchronizeCatalog(true);
         } else if (action == RestoreAction.kActionDownloadVolumes) {
             GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadSuccess", null, onProductDownloadSuccess);
             GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadFailure", null, onProductDownloadFailure);

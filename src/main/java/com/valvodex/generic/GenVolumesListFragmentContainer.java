@@ -321,7 +321,7 @@ public class GenVolumesListFragmentContainer extends GenericFragmentContainer
         waitingVolumeId = volumeId;
 
         // Download the product again
-        GenInAppPurchaseManager.getSharedManager().downloadProduct(waitingVolumeId);
+        GenInAppPurchaseManager.getSharedManager().synchronizeProduct(waitingVolumeId);
     }
 
     /**

@@ -115,6 +115,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
                 this.searchVolume = true;
                 this.searchPuzzle = true;
                 this.inPuzzle = false;
+                this.inHeader = false;
             }
         }
     }

@@ -75,7 +75,7 @@ public class SlitherlinkApplication extends GenericApplication {
         editor.apply();
 
         // Runs last, after the parent initialization and the preference clean-up.
-        GenInAppPurchaseManager.getSharedManager().synchronizeCatalog();
+        GenInAppPurchaseManager.getSharedManager().synchronizeCatalog(false);
     }
 
     // ---------------------------------

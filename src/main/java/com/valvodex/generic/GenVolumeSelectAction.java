@@ -1,0 +1,6 @@
+package com.valvodex.generic;
+
+/** What the user asked for on a volume: passed to the listeners' onVolumeSelected. */
+public enum GenVolumeSelectAction {
+    Open, Info, Purchase, Download, Synchronize, Reset, Archive, Unarchive, ToggleWish
+}

@@ -1,0 +1,174 @@
+package com.valvodex.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvodex.stubs.ContentServerStub;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The shop tab against the stand-in content server and store. */
+@RunWith(RobolectricTestRunner.class)
+public class GenShopTest {
+    private static final String VOL = "com.valvodex.slitherlink.vol.";
+    private static ContentServerStub server;
+    private ActivityController<GenMainActivity> controller;
+    private GenMainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServerStub.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openShop() {
+        GenVolumesManager.shared = null;
+        GenericApplication.getUserDefaults().edit().putString("GenServerAddress", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        controller = Robolectric.buildActivity(GenMainActivity.class).setup();
+        activity = controller.get();
+        activity.navigateToTab(R.id.navigation_shop, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void closeShop() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The app's start-up (500 ms after the first activity) syncs the catalog. */
+    private void sync() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        await(() -> GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 6) != null
+                && GenInAppPurchaseManager.getSharedManager().getCatalogUpdateState() == GenInAppPurchaseManager.CatalogUpdateState.kIdle);
+    }
+
+    private GenShopListFragmentContainer shop() {
+        return (GenShopListFragmentContainer) activity.getTopContainer();
+    }
+
+    /** The catalog volumes the visible list shows, top to bottom. */
+    private List<String> listed(int dataSourceType) {
+        ListView list = (ListView) activity.getTopContainer().getChildFragmentManager()
+                .findFragmentByTag("volumesListFragment" + dataSourceType).requireView();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof GenVolumesManager.Volume && ((GenVolumesManager.Volume) row).getVolumeId().matches(".*vol\\.[4-6]")) {
+                ids.add(((GenVolumesManager.Volume) row).getVolumeId());
+            }
+        }
+        return ids;
+    }
+
+    /** Starts the screen that the shop launched for a result, taps the option at position. */
+    private void choose(Class<? extends Activity> screen, int position) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        controller.pause();
+        Activity chooser = Robolectric.buildActivity(screen, started.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(position);
+        assertTrue(chooser.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bannerShowsTheSyncStateAndTheShopListsTheCatalog() throws Exception {
+        List<String> banner = new ArrayList<>();
+        GenNotificationCenter.Observer observer = notification -> {
+            View bar = activity.getWindow().getDecorView().findViewById(R.id.progressBar);
+            TextView text = ((View) bar.getParent()).findViewById(R.id.textView);
+            banner.add(((View) bar.getParent()).getVisibility() == View.VISIBLE ? text.getText().toString() : "");
+        };
+        GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateProgress", null, observer);
+        sync();
+        GenNotificationCenter.getSharedCenter().removeObserver(observer);
+        assertEquals(activity.getString(R.string.GenCatalogStateDownloadCatalogMessage) + " (0 %)", banner.get(0));
+        assertEquals(Arrays.asList(VOL + 6, VOL + 5, VOL + 4), listed(2));
+    }
+
+    @Test
+    public void aSortChoiceReordersTheList() throws Exception {
+        sync();
+        shop().onSortSelected();
+        choose(GenVolumesSortActivity.class, 3); // name
+        assertEquals("name", GenVolumesManager.getSharedManager().getFamily().getShopSortKey());
+        assertEquals(Arrays.asList(VOL + 4, VOL + 5, VOL + 6), listed(2));
+    }
+
+    @Test
+    public void aFilterChoiceHidesVolumes() throws Exception {
+        sync();
+        shop().onFilterSelected();
+        choose(GenVolumesFilterActivity.class, 2); // free
+        assertEquals(Arrays.asList(VOL + 4), listed(2));
+    }
+
+    @Test
+    public void anUnpaidPurchaseEndsInTheErrorAlert() throws Exception {
+        sync();
+        shop().onVolumeSelected(VOL + 5, GenVolumeSelectAction.Purchase);
+        assertTrue(shop().isShowingWaitDialog());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.GenProductPurchaseErrorAlertMessage), shadowOf(alert).getMessage());
+        assertFalse(shop().isShowingWaitDialog());
+        assertFalse(GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 5).getIsPurchased());
+    }
+
+    @Test
+    public void aDownloadedFreeVolumeOpensFromTheLibrary() throws Exception {
+        sync();
+        shop().onVolumeSelected(VOL + 4, GenVolumeSelectAction.Download);
+        await(() -> !shop().isShowingWaitDialog());
+        activity.navigateToTab(R.id.navigation_library, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(VOL + 4), listed(1));
+        GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 4);
+        assertEquals(4, volume.getPuzzlesCount());
+        assertTrue(volume.getPuzzleAtIndex(0).getPuzzleData().contains("400001"));
+    }
+}
