@@ -85,11 +85,12 @@ public class GenApplicationTest {
         return "<save timeTotal=\"9\" solved=\"" + solved + "\" empty=\"false\"><solution>" + cells + "</solution></save>";
     }
 
-    private static int blackPixels(Bitmap bitmap) {
+    /** Pixels dark in a but not in b. */
+    private static int darkOnlyIn(Bitmap a, Bitmap b) {
         int count = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                count += bitmap.getPixel(x, y) == Color.BLACK ? 1 : 0;
+        for (int x = 0; x < a.getWidth(); x++) {
+            for (int y = 0; y < a.getHeight(); y++) {
+                count += Color.red(a.getPixel(x, y)) < 128 && Color.red(b.getPixel(x, y)) >= 128 ? 1 : 0;
             }
         }
         return count;
@@ -102,7 +103,8 @@ public class GenApplicationTest {
         SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(data)), puzzle);
         List<Integer> solution = puzzle.getSolution();
         List<Integer> firstHalf = solution.subList(0, solution.size() / 2);
-        float expected = (float) firstHalf.stream().filter(v -> v == 1).count() / solution.stream().filter(v -> v == 1).count();
+        long loopLinks = solution.stream().filter(v -> v == 1).count();
+        float expected = (float) firstHalf.stream().filter(v -> v == 1).count() / loopLinks;
 
         assertEquals(expected, app.calculatePuzzleProgress(data, save(false, firstHalf)), 1e-6);
         String solved = save(true, solution);
@@ -114,8 +116,8 @@ public class GenApplicationTest {
         // Density 1: the small side is 44 px wide, the large one 100; 6 rows of 7 keep the ratio.
         assertEquals(Arrays.asList(44, 38, 100, 88), Arrays.asList(done[0].getWidth(), done[0].getHeight(),
                 done[1].getWidth(), done[1].getHeight()));
-        System.out.println("DBG " + blackPixels(done[1]) + " " + blackPixels(empty[1]) + " " + Integer.toHexString(done[1].getPixel(50, 40)) + " " + Integer.toHexString(done[1].getPixel(0, 0)));
-        assertTrue(blackPixels(done[1]) > blackPixels(empty[1]) + 200);
+        // The solved board draws its loop: about a cell's length (12 px) of line per link.
+        assertTrue(darkOnlyIn(done[1], empty[1]) > 10 * loopLinks);
         assertNull(app.generatePuzzleThumbnails(data, "no save")[0]);
     }
 

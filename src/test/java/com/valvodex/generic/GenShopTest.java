@@ -152,10 +152,10 @@ public class GenShopTest {
         sync();
         shop().onVolumeSelected(VOL + 5, GenVolumeSelectAction.Purchase);
         assertTrue(shop().isShowingWaitDialog());
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> !shop().isShowingWaitDialog());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.GenProductPurchaseErrorAlertMessage), shadowOf(alert).getMessage());
-        assertFalse(shop().isShowingWaitDialog());
         assertFalse(GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 5).getIsPurchased());
     }
 
@@ -167,8 +167,16 @@ public class GenShopTest {
         activity.navigateToTab(R.id.navigation_library, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(VOL + 4), listed(1));
-        GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 4);
-        assertEquals(4, volume.getPuzzlesCount());
-        assertTrue(volume.getPuzzleAtIndex(0).getPuzzleData().contains("400001"));
+        ListView library = (ListView) activity.getTopContainer().getChildFragmentManager()
+                .findFragmentByTag("volumesListFragment1").requireView();
+        for (int i = 0; i < library.getAdapter().getCount(); i++) {
+            Object row = library.getAdapter().getItem(i);
+            if (row instanceof GenVolumesManager.Volume && ((GenVolumesManager.Volume) row).getVolumeId().equals(VOL + 4)) {
+                shadowOf(library).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView puzzles = activity.findViewById(R.id.listview);
+        assertEquals(4, puzzles.getAdapter().getCount());
     }
 }

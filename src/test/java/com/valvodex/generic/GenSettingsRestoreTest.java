@@ -1,0 +1,156 @@
+package com.valvodex.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.stub.GoogleSignInStub;
+import com.google.stub.SignInStubActivity;
+import com.valvodex.stubs.ContentServerStub;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The restore screen's flows against the stand-in server, store and cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class GenSettingsRestoreTest {
+    private static final String VOL = "com.valvodex.slitherlink.vol.";
+    private static final String SAVE = "<save><solution>1 1 1 1 1 1 1 1 1 1 1 1</solution></save>";
+    private static ContentServerStub server;
+    private ActivityController<GenSettingsRestoreActivity> controller;
+    private GenSettingsRestoreActivity restore;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServerStub.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void open() {
+        GenVolumesManager.shared = null;
+        GenericApplication.getUserDefaults().edit().putString("GenServerAddress", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        GenConfigurationManager.getSharedManager().performTimedActions();
+        controller = Robolectric.buildActivity(GenSettingsRestoreActivity.class).setup();
+        restore = controller.get();
+    }
+
+    @After
+    public void clearStore() {
+        BillingClient.clearPurchasesForTesting();
+    }
+
+    private static void signIn() {
+        GoogleSignInStub.getSignedInAccountFromIntent(GenericApplication.getAppContext(), new Intent().putExtra(GoogleSignInStub.EXTRA_ACCOUNT, "player@example.com"));
+    }
+
+    /** Runs the main looper (work answers from other threads) until the condition holds. */
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The message of the alert that ends a flow (the progress dialog is an AlertDialog too). */
+    private static String awaitAlert() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof GenProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    private ShadowActivity.IntentForResult awaitLaunch(Class<? extends Activity> target) throws InterruptedException {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = shadowOf(restore).getNextStartedActivityForResult()) != null);
+        assertEquals(target.getName(), started[0].intent.getComponent().getClassName());
+        return started[0];
+    }
+
+    /** Runs the launched screen, with this one paused behind it, and hands its result back. */
+    private void runLaunched(ShadowActivity.IntentForResult started, java.util.function.Consumer<Activity> action) {
+        controller.pause();
+        Activity launched = Robolectric.buildActivity(activityClass(started), started.intent).setup().get();
+        action.accept(launched);
+        shadowOf(restore).receiveResult(started.intent, shadowOf(launched).getResultCode(), shadowOf(launched).getResultIntent());
+        controller.resume();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(ShadowActivity.IntentForResult started) {
+        try {
+            return (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void restorePurchasesRestoresAndDownloadsAStorePurchase() throws Exception {
+        BillingClient.addPurchaseForTesting(VOL + 5);
+        restore.findViewById(R.id.restorePurchasesButton).performClick();
+        assertEquals(restore.getString(R.string.GenRestoreViewVolumesSuccessMessage), awaitAlert());
+        GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 5);
+        assertTrue(volume.getIsPurchased());
+        assertEquals(4, volume.getPuzzlesCount());
+    }
+
+    @Test
+    public void restoreProgressBringsBackTheSavesOfATimedBackup() throws Exception {
+        signIn();
+        ((GenericApplication) GenericApplication.getAppContext()).builtinVolumes();
+        GenVolumesManager.Puzzle puzzle = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 1).getPuzzleAtIndex(0);
+        puzzle.setSaveData(SAVE);
+        GenCloudBackupManager.getSharedManager().setAutoBackupInterval(86400L);
+        GenCloudBackupManager.getSharedManager().performTimedActions();
+        await(() -> !GenGoogleDriveManager.getSharedManager().getDrive().list().isEmpty());
+        puzzle.clear();
+
+        restore.findViewById(R.id.progressRestoreButton).performClick();
+        runLaunched(awaitLaunch(GenSettingsBackupsListActivity.class), list -> list.<android.view.ViewGroup>findViewById(R.id.settingsListLayout).getChildAt(0).performClick());
+        assertEquals(restore.getString(R.string.GenRestoreViewProgressSuccessMessage), awaitAlert());
+        assertEquals(SAVE, GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 1).getPuzzleAtIndex(0).getSaveData());
+    }
+
+    @Test
+    public void notSignedInRunsTheSignInThenOpensTheBackupList() throws Exception {
+        restore.findViewById(R.id.progressRestoreButton).performClick();
+        runLaunched(awaitLaunch(SignInStubActivity.class), signIn -> assertTrue(signIn.isFinishing()));
+        awaitLaunch(GenSettingsBackupsListActivity.class);
+        assertEquals("player@example.com", ((android.widget.Button) restore.findViewById(R.id.manageAccountsButton)).getText().toString());
+    }
+
+    @Test
+    public void noNetworkEndsInItsAlert() throws Exception {
+        signIn();
+        GenNetworkManager.getSharedManager().startMonitoring();
+        shadowOf((ConnectivityManager) restore.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        restore.findViewById(R.id.progressRestoreButton).performClick();
+        assertEquals(restore.getString(R.string.GenRestoreViewNetworkErrorMessage), awaitAlert());
+        assertNull(shadowOf(restore).getNextStartedActivityForResult());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof GenProgressDialog);
+    }
+}
