@@ -118,22 +118,22 @@ public class GenCloudBackupManager {
         return GenCloudBackupManagerErrors.Success;
     }
 
+    /** Writes a backup of the user's progress now. */
     public void backupWithCompletion(CompletionCallback done) {
         GenCloudBackupManagerErrors error = checkCloud();
-        byte[] data = null;
-        try {
-            data = backupData().toString().getBytes(StandardCharsets.UTF_8);
-        } catch (JSONException e) {
-            error = GenCloudBackupManagerErrors.InternalError;
-        }
         if (error != GenCloudBackupManagerErrors.Success) {
-            final GenCloudBackupManagerErrors result = error;
-            mainHandler.post(() -> done.onCompleted(result));
+            mainHandler.post(() -> done.onCompleted(error));
+            return;
+        }
+        final byte[] content;
+        try {
+            content = backupData().toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            mainHandler.post(() -> done.onCompleted(GenCloudBackupManagerErrors.InternalError));
             return;
         }
 
         final DriveStub drive = GenGoogleDriveManager.getSharedManager().getDrive();
-        final byte[] content = data;
         executor.execute(() -> {
             GenCloudBackupManagerErrors result = GenCloudBackupManagerErrors.Success;
             try {

@@ -44,9 +44,9 @@ public class GenGoogleDriveManager {
         callback.onResult(resultCode == Activity.RESULT_OK && GoogleSignInStub.getSignedInAccountFromIntent(context(), data) != null);
     }
 
+    /** The consent screen answers as the sign-in does. */
     public void handlePermissionsResult(Intent data, int resultCode, ResultCallback callback) {
-        callback.onResult(resultCode == Activity.RESULT_OK && GoogleSignInStub.getSignedInAccountFromIntent(context(), data) != null
-                && GoogleSignInStub.hasPermissions(context()));
+        handleSignInResult(data, resultCode, callback);
     }
 
     /** The signed-in account's email, or null when signed out. */

@@ -188,7 +188,7 @@ public class GenVolumesManager {
                     return volume;
                 }
             }
-            return volumeId.equals(getBonusVolumeId()) ? getBonusVolume() : null;
+            return getBonusVolumeId().equals(volumeId) ? getBonusVolume() : null;
         }
 
         /** The volume of the server's bonus puzzles ("bonuspuzzles.aspx"), e.g. "com.valvodex.slitherlink.bonus". */

@@ -12,11 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.stub.GoogleSignInStub;
 import com.google.stub.SignInStubActivity;
 import com.valvodex.stubs.ContentServerStub;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -68,12 +73,14 @@ public class GenSettingsRestoreTest {
     }
 
     /** Runs the main looper (work answers from other threads) until the condition holds. */
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !done; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            done = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(done);
     }
 
     /** The message of the alert that ends a flow (the progress dialog is an AlertDialog too). */
@@ -90,22 +97,14 @@ public class GenSettingsRestoreTest {
         return started[0];
     }
 
-    /** Runs the launched screen, with this one paused behind it, and hands its result back. */
-    private void runLaunched(ShadowActivity.IntentForResult started, java.util.function.Consumer<Activity> action) {
+    /** Runs the screen launched for a result, with this one paused behind it, and hands its result back. */
+    private <T extends Activity> void runLaunched(Class<T> target, Consumer<T> action) throws InterruptedException {
+        ShadowActivity.IntentForResult started = awaitLaunch(target);
         controller.pause();
-        Activity launched = Robolectric.buildActivity(activityClass(started), started.intent).setup().get();
+        T launched = Robolectric.buildActivity(target, started.intent).setup().get();
         action.accept(launched);
         shadowOf(restore).receiveResult(started.intent, shadowOf(launched).getResultCode(), shadowOf(launched).getResultIntent());
         controller.resume();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(ShadowActivity.IntentForResult started) {
-        try {
-            return (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -130,7 +129,7 @@ public class GenSettingsRestoreTest {
         puzzle.clear();
 
         restore.findViewById(R.id.progressRestoreButton).performClick();
-        runLaunched(awaitLaunch(GenSettingsBackupsListActivity.class), list -> list.<android.view.ViewGroup>findViewById(R.id.settingsListLayout).getChildAt(0).performClick());
+        runLaunched(GenSettingsBackupsListActivity.class, list -> list.<ViewGroup>findViewById(R.id.settingsListLayout).getChildAt(0).performClick());
         assertEquals(restore.getString(R.string.GenRestoreViewProgressSuccessMessage), awaitAlert());
         assertEquals(SAVE, GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 1).getPuzzleAtIndex(0).getSaveData());
     }
@@ -138,9 +137,9 @@ public class GenSettingsRestoreTest {
     @Test
     public void notSignedInRunsTheSignInThenOpensTheBackupList() throws Exception {
         restore.findViewById(R.id.progressRestoreButton).performClick();
-        runLaunched(awaitLaunch(SignInStubActivity.class), signIn -> assertTrue(signIn.isFinishing()));
+        runLaunched(SignInStubActivity.class, signIn -> assertTrue(signIn.isFinishing()));
         awaitLaunch(GenSettingsBackupsListActivity.class);
-        assertEquals("player@example.com", ((android.widget.Button) restore.findViewById(R.id.manageAccountsButton)).getText().toString());
+        assertEquals("player@example.com", ((Button) restore.findViewById(R.id.manageAccountsButton)).getText().toString());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +100,11 @@ public class GenShopTest {
         return ids;
     }
 
+    /** Taps a button of the shop's action bar. */
+    private void tap(int buttonId) {
+        activity.getSupportActionBar().getCustomView().findViewById(buttonId).performClick();
+    }
+
     /** Starts the screen that the shop launched for a result, taps the option at position. */
     private void choose(Class<? extends Activity> screen, int position) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -108,6 +112,7 @@ public class GenShopTest {
         controller.pause();
         Activity chooser = Robolectric.buildActivity(screen, started.intent).setup().get();
         ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(0, list.getCheckedItemPosition()); // the current choice: "order", "all"
         shadowOf(list).performItemClick(position);
         assertTrue(chooser.isFinishing());
         shadowOf(activity).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -133,7 +138,7 @@ public class GenShopTest {
     @Test
     public void aSortChoiceReordersTheList() throws Exception {
         sync();
-        shop().onSortSelected();
+        tap(R.id.sortButton);
         choose(GenVolumesSortActivity.class, 3); // name
         assertEquals("name", GenVolumesManager.getSharedManager().getFamily().getShopSortKey());
         assertEquals(Arrays.asList(VOL + 4, VOL + 5, VOL + 6), listed(2));
@@ -142,7 +147,7 @@ public class GenShopTest {
     @Test
     public void aFilterChoiceHidesVolumes() throws Exception {
         sync();
-        shop().onFilterSelected();
+        tap(R.id.filterButton);
         choose(GenVolumesFilterActivity.class, 2); // free
         assertEquals(Arrays.asList(VOL + 4), listed(2));
     }
