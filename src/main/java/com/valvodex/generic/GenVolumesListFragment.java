@@ -96,6 +96,21 @@ public class GenVolumesListFragment extends Fragment {
         reloadVolumesTable();
     }
 
+    // Catalog rows show their thumbnails and info once their metadata has arrived.
+    private final GenNotificationCenter.Observer onMetadataUpdated = notification -> reloadVolumesTable();
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        GenNotificationCenter.getSharedCenter().addObserver("systemProductUpdateSuccess", null, onMetadataUpdated);
+    }
+
+    @Override
+    public void onStop() {
+        GenNotificationCenter.getSharedCenter().removeObserver(onMetadataUpdated);
+        super.onStop();
+    }
+
     private void selectVolume(String volumeId, GenVolumeSelectAction action) {
         selectedVolumeId = volumeId;
         markSelectedVolume();
@@ -138,6 +153,16 @@ public class GenVolumesListFragment extends Fragment {
         if (!archived.isEmpty()) {
             rows.add(getString(R.string.GenVolumesArchivedHeader));
             rows.addAll(archived);
+        }
+        if (getDataSourceType() == 2) {
+            // Fetches the metadata (thumbnails, info) of catalog volumes that are older than the catalog.
+            GenInAppPurchaseManager purchaseManager = GenInAppPurchaseManager.getSharedManager();
+            for (GenVolumesManager.Volume volume : volumes) {
+                if (volume.getVolumeUrl() != null && volume.getDate().before(volume.getCatalogDate())
+                        && !purchaseManager.isDownloadingProductMetadata(volume.getVolumeId())) {
+                    purchaseManager.downloadProductMetadata(volume.getVolumeId());
+                }
+            }
         }
         adapter.setNotifyOnChange(false);
         adapter.clear();
@@ -197,7 +222,11 @@ public class GenVolumesListFragment extends Fragment {
         String filter = GenericApplication.getUserDefaults().getString("VolumesFilter" + dataSourceType, "all");
         ArrayList<GenVolumesManager.Volume> volumes = new ArrayList<>();
         for (GenVolumesManager.Volume volume : GenVolumesManager.getSharedManager().getFamily().getVolumes()) {
-            boolean inSource = dataSourceType == 0 ? volume.getIsWish() : dataSourceType != 1 || isOwned(volume);
+            // The shop lists what the catalog sync made, and the bonus volume.
+            boolean inSource = dataSourceType == 0 ? volume.getIsWish()
+                    : dataSourceType == 1 ? isOwned(volume)
+                    : dataSourceType != 2 || volume.getVolumeUrl() != null
+                            || volume.getVolumeId().equals(GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId());
             boolean inFilter = filter.equals("owned") ? isOwned(volume)
                     : filter.equals("free") ? volume.getIsFree()
                     : !filter.equals("wished") || volume.getIsWish();

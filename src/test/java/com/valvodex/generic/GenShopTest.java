@@ -62,7 +62,9 @@ public class GenShopTest {
     }
 
     @After
-    public void closeShop() {
+    public void closeShop() throws InterruptedException {
+        // The metadata downloads the shop started end before the next test drops the volumes.
+        await(() -> !GenInAppPurchaseManager.getSharedManager().isDownloadingProducts());
         controller.pause().stop().destroy();
     }
 
