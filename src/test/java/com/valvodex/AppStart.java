@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
-import com.valvodex.generic.GenericApplication;
-import com.valvodex.stubs.ContentServerStub;
+import com.valvodex.generic.ContentServerRule;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +36,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    @ClassRule
+    public static final ContentServerRule server = new ContentServerRule();
 
     @Test
     public void start() throws Exception {
-        ContentServerStub server = ContentServerStub.start(0);
         Application app = RuntimeEnvironment.getApplication();
-        GenericApplication.getUserDefaults().edit()
-                .putString("GenServerAddress", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        server.pointApp();
         Robolectric.setupContentProvider(InitializationProvider.class);
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -69,7 +69,6 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + file.getAbsolutePath());
-        server.stop();
     }
 
     private static void print(View view, String indent) {

@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.valvodex.stubs.ContentServerStub;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,27 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GenCatalogSyncTest {
     private static final String VOL = "com.valvodex.slitherlink.vol.";
-    private static ContentServerStub server;
+    @ClassRule
+    public static final ContentServerRule server = new ContentServerRule();
     private final Map<String, Map> posted = new HashMap<>();
     private final GenNotificationCenter.Observer observer = notification -> posted.put(notification.getName(), notification.getUserInfo());
     private GenInAppPurchaseManager manager;
     private GenVolumesManager.Family family;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServerStub.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void connect() {
         GenVolumesManager.shared = null;
-        GenericApplication.getUserDefaults().edit().putString("GenServerAddress", "http://127.0.0.1:" + server.getPort() + "/").commit();
-        GenConfigurationManager.getSharedManager().performTimedActions();
+        server.pointApp();
         family = GenVolumesManager.getSharedManager().getFamily();
         manager = GenInAppPurchaseManager.getSharedManager();
         for (String name : new String[]{"systemCatalogUpdated", "systemProductDownloadFailure", "systemProductUpdateSuccess"}) {

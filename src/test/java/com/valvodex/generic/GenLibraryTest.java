@@ -19,16 +19,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.valvodex.slitherlink.SliPuzzleActivity;
-import com.valvodex.stubs.ContentServerStub;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,23 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GenLibraryTest {
     private static final String VOL = "com.valvodex.slitherlink.vol.";
-    private static ContentServerStub server;
+    @ClassRule
+    public static final ContentServerRule server = new ContentServerRule();
     private GenMainActivity main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServerStub.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The splash opens the main screen after the app's start-up (500 ms after the first activity). */
     @Before
     public void launch() {
-        GenericApplication.getUserDefaults().edit().putString("GenServerAddress", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        server.pointApp();
         GenSplashActivity splash = Robolectric.buildActivity(GenSplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(splash.isFinishing());

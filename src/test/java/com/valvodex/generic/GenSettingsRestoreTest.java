@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvodex.generic.ContentServerRule.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,15 +19,12 @@ import android.widget.Button;
 import com.android.billingclient.api.BillingClient;
 import com.google.stub.GoogleSignInStub;
 import com.google.stub.SignInStubActivity;
-import com.valvodex.stubs.ContentServerStub;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,25 +38,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class GenSettingsRestoreTest {
     private static final String VOL = "com.valvodex.slitherlink.vol.";
     private static final String SAVE = "<save><solution>1 1 1 1 1 1 1 1 1 1 1 1</solution></save>";
-    private static ContentServerStub server;
+    @ClassRule
+    public static final ContentServerRule server = new ContentServerRule();
     private ActivityController<GenSettingsRestoreActivity> controller;
     private GenSettingsRestoreActivity restore;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServerStub.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void open() {
         GenVolumesManager.shared = null;
-        GenericApplication.getUserDefaults().edit().putString("GenServerAddress", "http://127.0.0.1:" + server.getPort() + "/").commit();
-        GenConfigurationManager.getSharedManager().performTimedActions();
+        server.pointApp();
         controller = Robolectric.buildActivity(GenSettingsRestoreActivity.class).setup();
         restore = controller.get();
     }
@@ -70,17 +58,6 @@ public class GenSettingsRestoreTest {
 
     private static void signIn() {
         GoogleSignInStub.getSignedInAccountFromIntent(GenericApplication.getAppContext(), new Intent().putExtra(GoogleSignInStub.EXTRA_ACCOUNT, "player@example.com"));
-    }
-
-    /** Runs the main looper (work answers from other threads) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean done = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !done; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            done = condition.getAsBoolean();
-        }
-        assertTrue(done);
     }
 
     /** The message of the alert that ends a flow (the progress dialog is an AlertDialog too). */

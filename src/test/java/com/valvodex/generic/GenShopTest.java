@@ -3,6 +3,7 @@ package com.valvodex.generic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valvodex.generic.ContentServerRule.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,18 +14,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valvodex.stubs.ContentServerStub;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,24 +35,15 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GenShopTest {
     private static final String VOL = "com.valvodex.slitherlink.vol.";
-    private static ContentServerStub server;
+    @ClassRule
+    public static final ContentServerRule server = new ContentServerRule();
     private ActivityController<GenMainActivity> controller;
     private GenMainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServerStub.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openShop() {
         GenVolumesManager.shared = null;
-        GenericApplication.getUserDefaults().edit().putString("GenServerAddress", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        server.pointApp();
         controller = Robolectric.buildActivity(GenMainActivity.class).setup();
         activity = controller.get();
         activity.navigateToTab(R.id.navigation_shop, null);
@@ -68,20 +57,14 @@ public class GenShopTest {
         controller.pause().stop().destroy();
     }
 
-    /** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The app's start-up (500 ms after the first activity) syncs the catalog. */
+    /** The app's start-up (500 ms after the first activity) syncs the catalog; the shop then fetches its volumes' metadata. */
     private void sync() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        await(() -> GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 6) != null
-                && GenInAppPurchaseManager.getSharedManager().getCatalogUpdateState() == GenInAppPurchaseManager.CatalogUpdateState.kIdle);
+        await(() -> {
+            GenVolumesManager.Volume paid = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL + 5);
+            return paid != null && paid.hasSmallThumbnail() && !GenInAppPurchaseManager.getSharedManager().isDownloadingProducts()
+                    && GenInAppPurchaseManager.getSharedManager().getCatalogUpdateState() == GenInAppPurchaseManager.CatalogUpdateState.kIdle;
+        });
     }
 
     private GenShopListFragmentContainer shop() {
