@@ -270,9 +270,15 @@ public class GenInAppPurchaseManager {
         }
     }
 
-    /** Products whose metadata is still downloading. */
+    /** The family's volumes whose metadata is older than the catalog's. */
     public int getProductMetadataMissingCount() {
-        return productWorker.activeConnections.size();
+        int count = 0;
+        for (GenVolumesManager.Volume volume : GenVolumesManager.getSharedManager().getFamily().getVolumes()) {
+            if (volume.getDate().before(volume.getCatalogDate())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The share done of the four items (Small, Large, Info, Puzzles) a product update may fetch; 1 when none runs. */

@@ -45,6 +45,7 @@ public class GenVolumeInfoFragment extends Fragment {
         center.addObserver("systemCatalogUpdated", null, onVolumeChanged);
         center.addObserver("systemProductPurchaseSuccess", null, onVolumeChanged);
         center.addObserver("systemProductDownloadSuccess", null, onVolumeChanged);
+        center.addObserver("systemProductUpdateSuccess", null, onVolumeChanged);
         showVolume();
     }
 
@@ -77,8 +78,11 @@ public class GenVolumeInfoFragment extends Fragment {
         if (volume.getIsMissing()) {
             addButton(buttons, getString(R.string.GenVolumeButtonDownload), volumeId, GenVolumeSelectAction.Download);
         }
-        if (hasPuzzles) {
+        if (hasPuzzles && volume.getVolumeUrl() != null) {
+            // Only what the content server holds can be fetched again.
             addButton(buttons, getString(R.string.GenVolumeButtonSynchronize), volumeId, GenVolumeSelectAction.Synchronize);
+        }
+        if (hasPuzzles) {
             addButton(buttons, getString(R.string.GenVolumeButtonReset), volumeId, GenVolumeSelectAction.Reset);
         }
         if (hasPuzzles || volume.getIsArchived()) {

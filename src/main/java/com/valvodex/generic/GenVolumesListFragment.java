@@ -135,7 +135,8 @@ public class GenVolumesListFragment extends Fragment {
 
     public void reloadVolumesHeader() {
         if (header != null) {
-            header.setText(getString(R.string.GenVolumesHeaderFmt, loadVolumes().size()));
+            int count = loadVolumes().size();
+            header.setText(getResources().getQuantityString(R.plurals.GenVolumesHeaderFmt, count, count));
         }
     }
 
@@ -169,7 +170,7 @@ public class GenVolumesListFragment extends Fragment {
         adapter.addAll(rows);
         adapter.notifyDataSetChanged();
         markSelectedVolume();
-        header.setText(getString(R.string.GenVolumesHeaderFmt, volumes.size()));
+        header.setText(getResources().getQuantityString(R.plurals.GenVolumesHeaderFmt, volumes.size(), volumes.size()));
         if (rows.isEmpty() && hadVolumes) {
             listener.onEmptyList();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -88,7 +89,7 @@ public abstract class GenericFragmentContainer extends Fragment {
             return;
         }
         if (customActionBar == null) {
-            customActionBar = getLayoutInflater().inflate(customActionBarLayoutId, null);
+            customActionBar = LayoutInflater.from(activity.getSupportActionBar().getThemedContext()).inflate(customActionBarLayoutId, null);
             customActionBar.findViewById(R.id.sortButton).setOnClickListener(v -> onSortSelected());
             customActionBar.findViewById(R.id.filterButton).setOnClickListener(v -> onFilterSelected());
             customActionBar.findViewById(R.id.customActionButton).setOnClickListener(v -> onCustomActionSelected());
