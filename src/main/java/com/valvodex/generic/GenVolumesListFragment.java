@@ -303,7 +303,7 @@ public class GenVolumesListFragment extends Fragment {
         ((TextView) view.findViewById(R.id.itemTitle)).setText(volume.getName());
         String detail = isOwned(volume)
                 ? getString(R.string.GenVolumeProgressFmt, Math.round(volume.getProgress() * 100))
-                : volume.getPrice();
+                : volume.getIsFree() ? getString(R.string.GenVolumePriceFree) : volume.getPrice();
         if (volume.getIsWish()) {
             detail += "  " + getString(R.string.GenVolumeWishedMark);
         }
