@@ -97,8 +97,6 @@ public class GenPuzzlesListFragment extends Fragment {
         Object[] row = rows.get(puzzle.getPuzzleId());
         if (row == null) {
             String data = puzzle.getPuzzleData();
-            String save = puzzle.getSaveData();
-            float progress = save == null ? 0 : calculator().calculatePuzzleProgress(data, save);
             String name = "", size = "", difficulty = "";
             try {
                 GenXmlParser.PuzzleInfoData info = GenXmlParser.getSharedParser().puzzleInfoParser(data);
@@ -109,7 +107,7 @@ public class GenPuzzlesListFragment extends Fragment {
                 Log.w("Puzzles list: no info for puzzle %s: %s", puzzle.getPuzzleId(), e.getMessage());
             }
             row = new Object[]{(position + 1) + ". " + name,
-                    getString(R.string.GenPuzzleDetailFmt, size, difficulty, Math.round(progress * 100)),
+                    getString(R.string.GenPuzzleDetailFmt, size, difficulty, Math.round(puzzle.getProgress() * 100)),
                     generateThumbnails(puzzle)[0]};
             rows.put(puzzle.getPuzzleId(), row);
         }
