@@ -201,8 +201,9 @@ public class GenCloudBackupManager {
         for (GenVolumesManager.Volume volume : GenVolumesManager.getSharedManager().getFamily().getVolumes()) {
             JSONObject saves = new JSONObject();
             for (GenVolumesManager.Puzzle puzzle : volume.getPuzzles()) {
-                if (puzzle.getSaveData() != null) {
-                    saves.put(puzzle.getPuzzleId(), puzzle.getSaveData());
+                String save = puzzle.getSaveData();
+                if (save != null) {
+                    saves.put(puzzle.getPuzzleId(), save);
                 }
             }
             volumes.put(volume.getVolumeId(), new JSONObject().put("wish", volume.getIsWish())
