@@ -44,9 +44,14 @@ public final class DriveStub {
     /** Creates a file and returns its id. */
     public String create(String name, byte[] content) throws IOException {
         String id = Long.toString(System.currentTimeMillis());
-        File dir = new File(folder, id);
+        // Written beside the folder, then moved in whole, so that no list or get sees it half made.
+        File dir = new File(folder.getParentFile(), "." + id);
         dir.mkdirs();
+        folder.mkdirs();
         Files.write(new File(dir, name).toPath(), content);
+        if (!dir.renameTo(new File(folder, id))) {
+            throw new IOException("Could not store file: " + name);
+        }
         return id;
     }
 
