@@ -44,7 +44,7 @@ public class GenCloudBackupManager {
     }
 
     private static final String KEY_INTERVAL = "AutoBackupInterval", KEY_SUGGEST_TIME = "AutoBackupSuggestTime",
-            KEY_LAST_BACKUP = "AutoBackupLastTime", SETTINGS_PREFS = "Cocos2dxPrefsFile";
+            KEY_LAST_BACKUP = "AutoBackupLastTime";
 
     private static GenCloudBackupManager shared = null;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -193,7 +193,7 @@ public class GenCloudBackupManager {
     }
 
     private static SharedPreferences settings() {
-        return GenericApplication.getAppContext().getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE);
+        return GenericApplication.getAppContext().getSharedPreferences(GenSettingsActivity.PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private JSONObject backupData() throws JSONException {

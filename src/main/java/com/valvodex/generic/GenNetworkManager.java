@@ -42,13 +42,17 @@ public class GenNetworkManager {
         connectivity.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                handler.post(() -> GenNotificationCenter.getSharedCenter().postNotification("systemReachabilityChanged", GenNetworkManager.this, null));
+                postReachabilityChanged();
             }
 
             @Override
             public void onLost(Network network) {
-                handler.post(() -> GenNotificationCenter.getSharedCenter().postNotification("systemReachabilityChanged", GenNetworkManager.this, null));
+                postReachabilityChanged();
             }
         });
+    }
+
+    private void postReachabilityChanged() {
+        handler.post(() -> GenNotificationCenter.getSharedCenter().postNotification("systemReachabilityChanged", this, null));
     }
 }

@@ -17,14 +17,15 @@ public class GenPuzzleActivity extends GenericActivity {
         setContentView(R.layout.activity_puzzle);
 
         GenVolumesManager.Puzzle puzzle = GenVolumesManager.getSharedManager().getCurrentPuzzle();
+        String data = puzzle.getPuzzleData();
         String name = puzzle.getPuzzleId();
         try {
-            name = GenXmlParser.getSharedParser().puzzleInfoParser(puzzle.getPuzzleData()).getPuzzleName().trim();
+            name = GenXmlParser.getSharedParser().puzzleInfoParser(data).getPuzzleName().trim();
         } catch (Exception e) {
             Log.w("Puzzle: no info for puzzle %s: %s", puzzle.getPuzzleId(), e.getMessage());
         }
         setTitle(name);
         ((TextView) findViewById(R.id.puzzleName)).setText(name);
-        ((ImageView) findViewById(R.id.puzzleBoard)).setImageBitmap(GenPuzzlesListFragment.generateThumbnails(puzzle)[1]);
+        ((ImageView) findViewById(R.id.puzzleBoard)).setImageBitmap(GenPuzzlesListFragment.generateThumbnails(puzzle, data)[1]);
     }
 }

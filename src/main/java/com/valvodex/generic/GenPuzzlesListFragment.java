@@ -108,7 +108,7 @@ public class GenPuzzlesListFragment extends Fragment {
             }
             row = new Object[]{(position + 1) + ". " + name,
                     getString(R.string.GenPuzzleDetailFmt, size, difficulty, Math.round(puzzle.getProgress() * 100)),
-                    generateThumbnails(puzzle)[0]};
+                    generateThumbnails(puzzle, data)[0]};
             rows.put(puzzle.getPuzzleId(), row);
         }
         return row;
@@ -128,9 +128,9 @@ public class GenPuzzlesListFragment extends Fragment {
         return (IPuzzleProgressCalculator) GenericApplication.getAppContext();
     }
 
-    /** {small, large} thumbnails of the puzzle as saved (as it starts when it has no save). */
-    static Bitmap[] generateThumbnails(GenVolumesManager.Puzzle puzzle) {
+    /** {small, large} thumbnails of the puzzle (data: its XML) as saved (as it starts when it has no save). */
+    static Bitmap[] generateThumbnails(GenVolumesManager.Puzzle puzzle, String data) {
         String save = puzzle.getSaveData();
-        return calculator().generatePuzzleThumbnails(puzzle.getPuzzleData(), save == null ? EMPTY_SAVE : save);
+        return calculator().generatePuzzleThumbnails(data, save == null ? EMPTY_SAVE : save);
     }
 }

@@ -135,9 +135,12 @@ public class GenVolumesListFragment extends Fragment {
 
     public void reloadVolumesHeader() {
         if (header != null) {
-            int count = loadVolumes().size();
-            header.setText(getResources().getQuantityString(R.plurals.GenVolumesHeaderFmt, count, count));
+            showVolumesCount(loadVolumes().size());
         }
+    }
+
+    private void showVolumesCount(int count) {
+        header.setText(getResources().getQuantityString(R.plurals.GenVolumesHeaderFmt, count, count));
     }
 
     public void reloadVolumesTable() {
@@ -170,7 +173,7 @@ public class GenVolumesListFragment extends Fragment {
         adapter.addAll(rows);
         adapter.notifyDataSetChanged();
         markSelectedVolume();
-        header.setText(getResources().getQuantityString(R.plurals.GenVolumesHeaderFmt, volumes.size(), volumes.size()));
+        showVolumesCount(volumes.size());
         if (rows.isEmpty() && hadVolumes) {
             listener.onEmptyList();
         }
