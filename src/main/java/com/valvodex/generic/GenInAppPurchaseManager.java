@@ -912,6 +912,7 @@ public class GenInAppPurchaseManager {
             final boolean tabletDevice = GenAppUtils.isDeviceTablet();
             String info = "";
             int puzzleNumber = 1, availableCount = 0;
+            float difficultySum = 0, cellsSum = 0;
             NSArray puzzleArray = (NSArray) rootDict.objectForKey(CAT_SECTION_PUZZLES);
             for (NSObject pitem : puzzleArray.getArray()) {
                 NSDictionary itemDict = (NSDictionary) pitem;
@@ -929,6 +930,11 @@ public class GenInAppPurchaseManager {
                 int diffVal = (diffNs != null) ? diffNs.intValue() : 0;
 
                 size = itemDict.objectForKey(CAT_ITEM_SIZE).toString();
+                // Size "6x5" gives 30 cells, "9" gives 9, and an empty Size 0.
+                float cells = 1;
+                for (String side : size.split("x")) {
+                    cells *= side.isEmpty() ? 0 : Float.parseFloat(side);
+                }
                 if (GenericApplication.getAppContext().getResources().getBoolean(R.bool.isMultiSudoku) == true) {
                     size = itemDict.objectForKey(CAT_ITEM_SIZE).toString();
                     size = GenericApplication.getAppContext().getString(R.string.SudPuzzleInfoSizeShortFmt, size);
@@ -980,12 +986,15 @@ public class GenInAppPurchaseManager {
                 info += line;
                 if ((tabletDevice == true) || (tabletBonus == false)) {
                     ++availableCount;
+                    difficultySum += diffVal;
+                    cellsSum += cells;
                 }
             }
             strItems.recycle();
 
             volume.setPuzzlesInfo(info);
             volume.setInfoPuzzlesCount(availableCount);
+            volume.setInfoPuzzlesMeans(availableCount == 0 ? 0 : difficultySum / availableCount, availableCount == 0 ? 0 : cellsSum / availableCount);
 
             Log.i("----------------");
             Log.i(" Update Volume: %s", volume.getVolumeId());

@@ -272,7 +272,7 @@ public class GenVolumesListFragment extends Fragment {
         }
     }
 
-    /** {mean difficulty, mean cells count} of the volume's puzzles ({0, 0} without puzzles). */
+    /** {mean difficulty, mean cells count} of the volume's puzzles; without puzzles, those of its info plist. */
     private static float[] puzzlesInfo(GenVolumesManager.Volume volume) {
         float difficulty = 0, cells = 0;
         int count = 0;
@@ -287,7 +287,7 @@ public class GenVolumesListFragment extends Fragment {
                 Log.w("Volumes list: no info for puzzle %s: %s", puzzle.getPuzzleId(), e.getMessage());
             }
         }
-        return count == 0 ? new float[]{0, 0} : new float[]{difficulty / count, cells / count};
+        return count == 0 ? volume.getInfoPuzzlesMeans() : new float[]{difficulty / count, cells / count};
     }
 
     //===============================================================================

@@ -269,6 +269,8 @@ public class GenVolumesManager {
         private String name = "", info = "", price = "", puzzlesInfo = "";
         private String volumeUrl, infoUrl, smallUrl, largeUrl;
         private int infoPuzzlesCount;
+        /** The mean difficulty and mean cells count of the puzzles that the info plist lists. */
+        private float infoDifficulty, infoCells;
         private boolean purchased, pending, tabletOnly, wish, archived;
         private Date date = new Date(0), catalogDate = new Date(0), updateDate = new Date(0);
         private float progress;
@@ -293,6 +295,8 @@ public class GenVolumesManager {
             smallUrl = string(json, "smallUrl");
             largeUrl = string(json, "largeUrl");
             infoPuzzlesCount = json.getInt("infoPuzzlesCount");
+            infoDifficulty = (float) json.optDouble("infoDifficulty", 0);
+            infoCells = (float) json.optDouble("infoCells", 0);
             purchased = json.getBoolean("purchased");
             pending = json.getBoolean("pending");
             tabletOnly = json.getBoolean("tabletOnly");
@@ -321,6 +325,7 @@ public class GenVolumesManager {
                     .put("info", info).put("price", price).put("puzzlesInfo", puzzlesInfo)
                     .put("volumeUrl", volumeUrl).put("infoUrl", infoUrl).put("smallUrl", smallUrl)
                     .put("largeUrl", largeUrl).put("infoPuzzlesCount", infoPuzzlesCount)
+                    .put("infoDifficulty", infoDifficulty).put("infoCells", infoCells)
                     .put("purchased", purchased).put("pending", pending).put("tabletOnly", tabletOnly)
                     .put("wish", wish).put("archived", archived).put("date", date.getTime())
                     .put("catalogDate", catalogDate.getTime()).put("updateDate", updateDate.getTime())
@@ -447,6 +452,16 @@ public class GenVolumesManager {
 
         public void setInfoPuzzlesCount(int count) {
             infoPuzzlesCount = count;
+            changed();
+        }
+
+        public float[] getInfoPuzzlesMeans() {
+            return new float[]{infoDifficulty, infoCells};
+        }
+
+        public void setInfoPuzzlesMeans(float difficulty, float cells) {
+            infoDifficulty = difficulty;
+            infoCells = cells;
             changed();
         }
 

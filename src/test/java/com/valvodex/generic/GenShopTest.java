@@ -130,6 +130,14 @@ public class GenShopTest {
     }
 
     @Test
+    public void sortByDifficultyOrdersVolumesNotDownloadedByTheirInfo() throws Exception {
+        sync();
+        tap(R.id.sortButton);
+        choose(GenVolumesSortActivity.class, 1); // difficulty: vol.4 Easy, vol.5 Medium, vol.6 Hard
+        assertEquals(Arrays.asList(VOL + 4, VOL + 5, VOL + 6), listed(2));
+    }
+
+    @Test
     public void aFilterChoiceHidesVolumes() throws Exception {
         sync();
         tap(R.id.filterButton);
