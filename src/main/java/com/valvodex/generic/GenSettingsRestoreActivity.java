@@ -379,6 +379,17 @@ public class GenSettingsRestoreActivity extends GenManageAccountsActivity {
         overridePendingTransition(R.anim.slide_none, R.anim.slide_out_right);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A run that has not finished stops observing with the screen, which it would still drive.
+        GenNotificationCenter.getSharedCenter().removeObserver(onRestorePurchasesSuccess);
+        GenNotificationCenter.getSharedCenter().removeObserver(onRestorePurchasesFailure);
+        GenNotificationCenter.getSharedCenter().removeObserver(onRestorePurchasesProgress);
+        GenNotificationCenter.getSharedCenter().removeObserver(onProductDownloadSuccess);
+        GenNotificationCenter.getSharedCenter().removeObserver(onProductDownloadFailure);
+        super.onDestroy();
+    }
+
     private void completedWithSuccess(GenCloudBackupManagerErrors error, int failureMessage, int successMessage) {
         // If another activity is in front, nothing is reset, so userAction keeps blocking the
         // buttons.

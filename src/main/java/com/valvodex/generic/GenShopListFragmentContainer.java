@@ -95,6 +95,10 @@ public class GenShopListFragmentContainer extends GenVolumesListFragmentContaine
             mainThread.post(() -> showToast(message, timeSec));
             return;
         }
+        // Only a resumed shop shows it: onPause hid it, and a detached fragment has no activity.
+        if (!isResumed()) {
+            return;
+        }
 
         // The banner view is inflated once and reused for every message.
         if (toast == null) {

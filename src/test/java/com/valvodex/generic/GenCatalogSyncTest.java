@@ -100,6 +100,18 @@ public class GenCatalogSyncTest {
     }
 
     @Test
+    public void aVolumeFileThatFailsToParseEndsTheUpdateWithoutMovingTheDate() throws Exception {
+        synchronize();
+        GenVolumesManager.Volume volume = family.getVolumeWithId(VOL + 4);
+        volume.setVolumeUrl(volume.getSmallUrl()); // an image where the puzzles' XML should be
+        manager.synchronizeProduct(VOL + 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContentServerRule.await(() -> !manager.isDownloadingProductMetadata(VOL + 4));
+        assertTrue(volume.getDate().before(volume.getCatalogDate()));
+        assertEquals(0, volume.getPuzzlesCount());
+    }
+
+    @Test
     public void aPurchaseTheStoreLeavesUnpaidFails() throws Exception {
         synchronize();
         manager.purchaseProduct(VOL + 5, null);

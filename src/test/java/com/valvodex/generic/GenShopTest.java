@@ -107,17 +107,32 @@ public class GenShopTest {
 
     @Test
     public void bannerShowsTheSyncStateAndTheShopListsTheCatalog() throws Exception {
+        List<String> banner = syncWatchingTheBanner();
+        assertEquals(activity.getString(R.string.GenCatalogStateDownloadCatalogMessage) + " (0 %)", banner.get(0));
+        assertEquals(Arrays.asList(VOL + 6, VOL + 5, VOL + 4), listed(2));
+    }
+
+    @Test
+    public void aPausedShopShowsNoBanner() throws Exception {
+        controller.pause();
+        List<String> banner = syncWatchingTheBanner();
+        controller.resume();
+        assertFalse(banner.isEmpty());
+        assertTrue(banner.stream().allMatch(String::isEmpty));
+    }
+
+    /** The banner's text at each catalog progress step of a sync; "" while it is hidden. */
+    private List<String> syncWatchingTheBanner() throws InterruptedException {
         List<String> banner = new ArrayList<>();
         GenNotificationCenter.Observer observer = notification -> {
             View bar = activity.getWindow().getDecorView().findViewById(R.id.progressBar);
-            TextView text = ((View) bar.getParent()).findViewById(R.id.textView);
-            banner.add(((View) bar.getParent()).getVisibility() == View.VISIBLE ? text.getText().toString() : "");
+            View toast = (bar == null) ? null : (View) bar.getParent();
+            banner.add(toast != null && toast.getVisibility() == View.VISIBLE ? ((TextView) toast.findViewById(R.id.textView)).getText().toString() : "");
         };
         GenNotificationCenter.getSharedCenter().addObserver("systemCatalogUpdateProgress", null, observer);
         sync();
         GenNotificationCenter.getSharedCenter().removeObserver(observer);
-        assertEquals(activity.getString(R.string.GenCatalogStateDownloadCatalogMessage) + " (0 %)", banner.get(0));
-        assertEquals(Arrays.asList(VOL + 6, VOL + 5, VOL + 4), listed(2));
+        return banner;
     }
 
     @Test
