@@ -90,41 +90,41 @@ public class SlitherlinkApplication extends GenericApplication {
 
         // Decode puzzle and save XML
         SAXParserFactory factory = SAXParserFactory.newInstance();
-        final SliFormatData xmlParser1;
-        final SliFormatSave xmlParser2;
+        final SliFormatData puzzleData;
+        final SliFormatSave saveData;
         try {
             // One parser serves both documents, parsed one after the other into separate handlers.
             final SAXParser parser = factory.newSAXParser();
             final InputSource puzzleInput = new InputSource(new StringReader(puzzle));
-            xmlParser1 = new SliFormatData();
-            parser.parse(puzzleInput, xmlParser1);
+            puzzleData = new SliFormatData();
+            parser.parse(puzzleInput, puzzleData);
             final InputSource saveInput = new InputSource(new StringReader(save));
-            xmlParser2 = new SliFormatSave();
-            parser.parse(saveInput, xmlParser2);
+            saveData = new SliFormatSave();
+            parser.parse(saveInput, saveData);
         } catch (Exception ignored) {
             return progress;
         }
 
         // Read solution
         int line, solutionValue, saveValue;
-        float allZed, allOnes;
-        // With solution [1, 0, 1, 1] and save [1, 1, 0], allZed = 1 and allOnes = 3, giving about
+        float matchedOnes, allOnes;
+        // With solution [1, 0, 1, 1] and save [1, 1, 0], matchedOnes = 1 and allOnes = 3, giving about
         // 0.33.
-        for (allZed = allOnes = line = 0; line < xmlParser1.getSolution().size(); line++) {
-            solutionValue = xmlParser1.getSolution().get(line);
+        for (matchedOnes = allOnes = line = 0; line < puzzleData.getSolution().size(); line++) {
+            solutionValue = puzzleData.getSolution().get(line);
             // A save shorter than the solution counts its missing entries as 0; a 1 in the save
             // where the solution has 0 does not lower progress.
-            saveValue = line < xmlParser2.getSolution().size() ? xmlParser2.getSolution().get(line) : 0;
+            saveValue = line < saveData.getSolution().size() ? saveData.getSolution().get(line) : 0;
             if (solutionValue == 1) {
                 if (solutionValue == saveValue) {
-                    allZed += 1;
+                    matchedOnes += 1;
                 }
                 allOnes += 1;
             }
         }
 
         // Final percentage
-        progress = allZed / allOnes;
+        progress = matchedOnes / allOnes;
 
         // Done
         return progress;
@@ -259,16 +259,16 @@ public class SlitherlinkApplication extends GenericApplication {
 
         // Decode puzzle and save XML
         SAXParserFactory factory = SAXParserFactory.newInstance();
-        final SliFormatData xmlParser1;
-        final SliFormatSave xmlParser2;
+        final SliFormatData puzzleData;
+        final SliFormatSave saveData;
         try {
             final SAXParser parser = factory.newSAXParser();
             final InputSource puzzleInput = new InputSource(new StringReader(puzzle));
-            xmlParser1 = new SliFormatData();
-            parser.parse(puzzleInput, xmlParser1);
+            puzzleData = new SliFormatData();
+            parser.parse(puzzleInput, puzzleData);
             final InputSource saveInput = new InputSource(new StringReader(save));
-            xmlParser2 = new SliFormatSave();
-            parser.parse(saveInput, xmlParser2);
+            saveData = new SliFormatSave();
+            parser.parse(saveInput, saveData);
         } catch (final Exception error) {
             // Something is definitely wrong with the puzzle or save file
             StringWriter errors = new StringWriter();
@@ -280,7 +280,7 @@ public class SlitherlinkApplication extends GenericApplication {
             return bitmap;
         }
         SliModelBoard model = new SliModelBoard();
-        model.init(xmlParser1, xmlParser2);
+        model.init(puzzleData, saveData);
 
         // Get display metrics
         DisplayMetrics metrics = GenAppUtils.getDisplayMetrics();
