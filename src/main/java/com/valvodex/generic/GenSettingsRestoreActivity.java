@@ -402,13 +402,13 @@ public class GenSettingsRestoreActivity extends GenManageAccountsActivity {
             restoreProgressDialog.hide();
             restoreProgressDialog = null;
         }
-        int kTitles = R.string.GenErrorAlertTitle;
-        String kMessage;
+        int title = R.string.GenErrorAlertTitle;
+        String message;
         if (error == GenCloudBackupManagerErrors.Success) {
-            kTitles = R.string.GenSuccessAlertTitle;
-            kMessage = GenericApplication.getAppContext().getString(successMessage);
+            title = R.string.GenSuccessAlertTitle;
+            message = GenericApplication.getAppContext().getString(successMessage);
         } else if (error == GenCloudBackupManagerErrors.NoNetwork) {
-            kMessage = GenericApplication.getAppContext().getString(R.string.GenRestoreViewNetworkErrorMessage);
+            message = GenericApplication.getAppContext().getString(R.string.GenRestoreViewNetworkErrorMessage);
         } else if (error == GenCloudBackupManagerErrors.CloudNotReady) {
             // No alert is shown here; the sign-in result arrives in onLauncherResult under
             // REQUEST_CODE_SIGN_IN.
@@ -425,17 +425,17 @@ public class GenSettingsRestoreActivity extends GenManageAccountsActivity {
             // granted.
             return;
         } else if (error == GenCloudBackupManagerErrors.InternalError) {
-            kMessage = GenericApplication.getAppContext().getString(R.string.GenRestoreViewProgressInternalErrorMessage);
+            message = GenericApplication.getAppContext().getString(R.string.GenRestoreViewProgressInternalErrorMessage);
         } else if (failureMessage == R.string.GenRestoreViewProgressErrorMessage) {
             // The progress error text takes the manager's current restore step as a format
             // argument.
-            kMessage = String.format(GenericApplication.getAppContext().getString(R.string.GenRestoreViewProgressErrorMessage), GenCloudBackupManager.getSharedManager().getRestoreStep());
+            message = String.format(GenericApplication.getAppContext().getString(R.string.GenRestoreViewProgressErrorMessage), GenCloudBackupManager.getSharedManager().getRestoreStep());
         } else {
-            kMessage = GenericApplication.getAppContext().getString(failureMessage);
+            message = GenericApplication.getAppContext().getString(failureMessage);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(kTitles)
-                .setMessage(kMessage)
+        builder.setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(R.string.GenButtonTitleOk, null);
         AlertDialog dialog = builder.create();
         dialog.show();
