@@ -186,8 +186,7 @@ public class GenInAppPurchaseManager {
 
     public void performTimedActions() {
         Log.d("InApp Purchase Manager: performTimedActions");
-        java.util.Date date = new java.util.Date();
-        long nowTime = date.getTime();
+        long nowTime = new java.util.Date().getTime();
         // nextDownload starts at 0, so the first call with a ready client downloads. If the client
         // is not ready nothing is scheduled, and the next call checks again.
         if ((nowTime >= nextDownload) && (isReady() == true)) {
@@ -814,9 +813,9 @@ public class GenInAppPurchaseManager {
 
             // Identifiers are "productId#item", for example "vol.5#Small", so product IDs must not
             // contain '#'.
-            String[] strArr = identifier.split("#");
-            String productId = strArr[0];
-            String item = strArr[1];
+            String[] identifierParts = identifier.split("#");
+            String productId = identifierParts[0];
+            String item = identifierParts[1];
             Boolean isSmall = item.equals(PROD_ITEM_SMALL);
 
             HashMap<String, GenURLConnection> map = activeConnections.get(productId);
@@ -866,9 +865,9 @@ public class GenInAppPurchaseManager {
 
         private GenURLConnection.OnDownloadCompleteListener infoDownloadCompleteListener = (String identifier, boolean success, byte[] data) -> {
 
-            String[] strArr = identifier.split("#");
-            String productId = strArr[0];
-            String item = strArr[1];
+            String[] identifierParts = identifier.split("#");
+            String productId = identifierParts[0];
+            String item = identifierParts[1];
 
             HashMap<String, GenURLConnection> map = activeConnections.get(productId);
             map.remove(item);
@@ -908,7 +907,7 @@ public class GenInAppPurchaseManager {
 
             // Difficulty values index R.array.difficulties, and a missing Difficulty uses index 0.
             // The TypedArray is recycled after the loop.
-            final TypedArray strItems = GenericApplication.getAppResources().obtainTypedArray(R.array.difficulties);
+            final TypedArray difficulties = GenericApplication.getAppResources().obtainTypedArray(R.array.difficulties);
             final boolean tabletDevice = GenAppUtils.isDeviceTablet();
             String info = "";
             int puzzleNumber = 1, availableCount = 0;
@@ -938,7 +937,7 @@ public class GenInAppPurchaseManager {
                 if (GenericApplication.getAppContext().getResources().getBoolean(R.bool.isMultiSudoku) == true) {
                     size = itemDict.objectForKey(CAT_ITEM_SIZE).toString();
                     size = GenericApplication.getAppContext().getString(R.string.SudPuzzleInfoSizeShortFmt, size);
-                    difficulty = strItems.getString(diffVal);
+                    difficulty = difficulties.getString(diffVal);
                 } else if( GenericApplication.getAppContext().getResources().getBoolean(R.bool.isDot_a_Pix) == true ) {
                     variant = itemDict.objectForKey(CAT_ITEM_VARIANT).toString();
                     boolean triple = false;
@@ -976,7 +975,7 @@ public class GenInAppPurchaseManager {
                         size = GenericApplication.getAppContext().getString(R.string.DapPuzzleInfoSizeFmtShort, size);
                     }
                 } else {
-                    difficulty = strItems.getString(diffVal);
+                    difficulty = difficulties.getString(diffVal);
                 }
 
                 String difference = tabletBonus ? GenericApplication.getAppContext().getString(R.string.GenVolumeInfoPuzzleEntryTabletBonus) : "";
@@ -990,7 +989,7 @@ public class GenInAppPurchaseManager {
                     cellsSum += cells;
                 }
             }
-            strItems.recycle();
+            difficulties.recycle();
 
             volume.setPuzzlesInfo(info);
             volume.setInfoPuzzlesCount(availableCount);
@@ -1010,9 +1009,9 @@ public class GenInAppPurchaseManager {
 
         private GenURLConnection.OnDownloadCompleteListener puzzlesDownloadCompleteListener = (String identifier, boolean success, byte[] data) -> {
 
-            String[] strArr = identifier.split("#");
-            String productId = strArr[0];
-            String item = strArr[1];
+            String[] identifierParts = identifier.split("#");
+            String productId = identifierParts[0];
+            String item = identifierParts[1];
 
             HashMap<String, GenURLConnection> map = activeConnections.get(productId);
             map.remove(item);
@@ -1336,8 +1335,8 @@ public class GenInAppPurchaseManager {
 
             //sync bonus volume
             String urlBonusStr = GenAppUtils.getFullServerURL(String.format("bonuspuzzles.aspx?app=%s", GenAppUtils.getFamilyName()));
-            String probId = GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId() + "-sync";
-            connection = new GenURLConnection(probId, (key, success, data) -> {
+            String bonusSyncId = GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId() + "-sync";
+            connection = new GenURLConnection(bonusSyncId, (key, success, data) -> {
                 if (success == false) {
                     syncBonusSuccess = false;
                 } else {
@@ -1400,7 +1399,7 @@ public class GenInAppPurchaseManager {
                 activeConnections.remove(key);
             });
             connection.execute(new String[]{urlBonusStr});
-            activeConnections.put(probId, connection);
+            activeConnections.put(bonusSyncId, connection);
         }
 
         protected void processCatalog(NSDictionary rootDic) {
