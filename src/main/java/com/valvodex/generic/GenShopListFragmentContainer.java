@@ -77,8 +77,7 @@ public class GenShopListFragmentContainer extends GenVolumesListFragmentContaine
                 int totalProducts = GenVolumesManager.getSharedManager().getFamily().getVolumesCount();
                 // For example, 20 volumes with 5 still missing metadata gives "(15/20)".
                 int downloaded = totalProducts - purchaseManager.getProductMetadataMissingCount();
-                String tMessage = getString(R.string.GenCatalogMetaInfoDownloadMessage);
-                String message = String.format(Locale.ROOT, "%s (%d/%d)", tMessage, downloaded, totalProducts);
+                String message = String.format(Locale.ROOT, "%s (%d/%d)", getString(R.string.GenCatalogMetaInfoDownloadMessage), downloaded, totalProducts);
                 showToast(message, -1);
             } else {
                 removeToast();

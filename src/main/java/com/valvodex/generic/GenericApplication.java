@@ -315,7 +315,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
 
         // Whenever reachability changes and the network is reachable, configuration and purchase
         // timed actions run again. This is skipped while a puzzle activity is current.
-        GenNotificationCenter.getSharedCenter().addObserver("systemReachabilityChanged", null, objNot -> {
+        GenNotificationCenter.getSharedCenter().addObserver("systemReachabilityChanged", null, notification -> {
             if (GenNetworkManager.getSharedManager().isReachable())
                 if(!(getCurrentActivity() instanceof GenPuzzleActivity)) {
 
