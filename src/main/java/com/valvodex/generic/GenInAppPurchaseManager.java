@@ -1410,7 +1410,7 @@ public class GenInAppPurchaseManager {
 
             HashMap<String, NSDictionary> catalogMap = new HashMap<>();
             ArrayList<String> productIds = new ArrayList<>();
-            NSArray arrayVolumes = (NSArray) Objects.requireNonNull(rootDic.get("Volumes"));
+            NSArray arrayVolumes = (NSArray) Objects.requireNonNull(rootDic.get(CAT_SECTION_VOLUMES));
             NSObject[] sortedVolumes = arrayVolumes.getArray();
 
             // Volumes with an Index sort after those without one. Two indexed volumes compare by
@@ -1421,9 +1421,9 @@ public class GenInAppPurchaseManager {
             Arrays.sort(sortedVolumes,
                     (object1, object2) -> {
                         NSDictionary itemDic1 = (NSDictionary) object1;
-                        NSNumber value1 = (NSNumber) itemDic1.objectForKey("Index");
+                        NSNumber value1 = (NSNumber) itemDic1.objectForKey(CAT_ITEM_INDEX);
                         NSDictionary itemDic2 = (NSDictionary) object2;
-                        NSNumber value2 = (NSNumber) itemDic2.objectForKey("Index");
+                        NSNumber value2 = (NSNumber) itemDic2.objectForKey(CAT_ITEM_INDEX);
 
                         if ((value1 != null) && (value2 == null)) {
                             return 1;
