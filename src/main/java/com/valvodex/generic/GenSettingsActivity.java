@@ -88,13 +88,13 @@ public class GenSettingsActivity extends GenericActivity {
         } else if (setting.value instanceof Boolean) {
             check.setChecked(!check.isChecked());
             setting.value = check.isChecked();
-            getSharedPreferences(PREFERENCES, 0).edit().putBoolean(setting.id, check.isChecked()).apply();
+            getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putBoolean(setting.id, check.isChecked()).apply();
         } else if (DARK_MODE.equals(setting.id)) {
             new AlertDialog.Builder(this)
                     .setTitle(setting.name)
                     .setSingleChoiceItems(R.array.GenSettingsDarkModeChoices, DARK_MODES.indexOf(getDarkMode()), (dialog, which) -> {
                         dialog.dismiss();
-                        getSharedPreferences(PREFERENCES, 0).edit().putInt(DARK_MODE, DARK_MODES.get(which)).apply();
+                        getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putInt(DARK_MODE, DARK_MODES.get(which)).apply();
                         showSettings();
                         GenAppUtils.setAppDarkMode(DARK_MODES.get(which));
                     })
@@ -110,12 +110,12 @@ public class GenSettingsActivity extends GenericActivity {
 
     /** The stored dark mode (an AppCompatDelegate night mode); the system's by default. */
     public static int getDarkMode() {
-        SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         return settings.getInt(DARK_MODE, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     public static boolean getShowTime() {
-        return GenericApplication.getAppContext().getSharedPreferences(PREFERENCES, 0).getBoolean("Settings-ShowTime", true);
+        return GenericApplication.getAppContext().getSharedPreferences(PREFERENCES, MODE_PRIVATE).getBoolean("Settings-ShowTime", true);
     }
 
     protected void addSupportedDarkmodeItem(ArrayList<SettingsObject> list) {

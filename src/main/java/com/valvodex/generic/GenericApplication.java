@@ -129,7 +129,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
         // runs.
         context = getApplicationContext();
 
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         // Seeded only on the very first launch. commit() writes synchronously, so the value is on
         // disk before the rating setup below reads preferences.
@@ -559,7 +559,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
         // Automatically reset back to false.
         canPromptForRating = false;
 
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         long lastPromptDate = preferences.getLong("cpAppiraterLastPromptDate", 0);
         boolean alreadyPrompt = preferences.getBoolean("cpAppiraterAlreadyPrompt", false);
@@ -584,7 +584,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
     public void appiraterDidDeclineToRate(Appirater appirater) {
 
         Context context = GenericApplication.getAppContext();
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
         // Declining and opting to rate store the same fields, so either outcome starts the 90-day
@@ -599,7 +599,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
     public void appiraterDidOptToRate(Appirater appirater) {
 
         Context context = GenericApplication.getAppContext();
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("cpAppiraterLastPromptDate", new Date().getTime());

@@ -18,7 +18,7 @@ public class SliSettingsActivity extends GenSettingsActivity {
     protected void loadSettings(ArrayList<SettingsObject> list) {
         // All settings data comes from SharedPreferences
         SharedPreferences settings = GenericApplication.getAppContext()
-                .getSharedPreferences("Cocos2dxPrefsFile", 0);
+                .getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 
         // Generate a settings object
         SettingsObject setting;

@@ -66,7 +66,7 @@ public class SlitherlinkApplication extends GenericApplication {
 
         // Clean up
         SharedPreferences.Editor editor = GenericApplication.getAppContext()
-                .getSharedPreferences("Cocos2dxPrefsFile", 0).edit();
+                .getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE).edit();
 
         // Remove the tablet only volumes setting
         editor.remove("Settings-ShowTabletOnlyVolumes");
