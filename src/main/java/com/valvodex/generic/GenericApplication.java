@@ -327,7 +327,7 @@ public abstract class GenericApplication extends Application implements IPuzzleP
         //===========================================================================
         // To build and load up the volumes, if it is necessary.
 
-        GenVolumesManager sVolumesManager = GenVolumesManager.getSharedManager();
+        GenVolumesManager volumesManager = GenVolumesManager.getSharedManager();
 
         try {
 
@@ -338,14 +338,14 @@ public abstract class GenericApplication extends Application implements IPuzzleP
             //===========================================================================
             // Set the first volume id and puzzle id properties for the given application.
 
-            if(sVolumesManager.getCurrentVolume() == null) {
+            if(volumesManager.getCurrentVolume() == null) {
 
                 // Assumes the family has at least one volume holding at least one puzzle.
                 // Otherwise the index lookup throws and the catch below handles it.
-                GenVolumesManager.Volume firstVolume = (GenVolumesManager.Volume) sVolumesManager.getFamily().getVolumesDatabase().get(0);
+                GenVolumesManager.Volume firstVolume = volumesManager.getFamily().getVolumesDatabase().get(0);
 
-                sVolumesManager.setCurrentVolumeId(firstVolume.getVolumeId());
-                sVolumesManager.setCurrentPuzzleId(firstVolume.getPuzzleAtIndex(0).getPuzzleId());
+                volumesManager.setCurrentVolumeId(firstVolume.getVolumeId());
+                volumesManager.setCurrentPuzzleId(firstVolume.getPuzzleAtIndex(0).getPuzzleId());
             }
 
         } catch (Exception e) {
