@@ -22,7 +22,7 @@ import java.util.List;
  * (dark mode) or a screen (auto backup, restore).
  */
 public class GenSettingsActivity extends GenericActivity {
-    protected static final String PREFERENCES = "Cocos2dxPrefsFile";
+    public static final String PREFERENCES = "Cocos2dxPrefsFile";
     protected static final String DARK_MODE = "Settings-DarkMode";
     /** Stored modes, in the order of R.array.GenSettingsDarkModeChoices. */
     private static final List<Integer> DARK_MODES = Arrays.asList(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM,

@@ -66,7 +66,7 @@ public class SlitherlinkApplication extends GenericApplication {
 
         // Clean up
         SharedPreferences.Editor editor = GenericApplication.getAppContext()
-                .getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE).edit();
+                .getSharedPreferences(GenSettingsActivity.PREFERENCES, MODE_PRIVATE).edit();
 
         // Remove the tablet only volumes setting
         editor.remove("Settings-ShowTabletOnlyVolumes");
@@ -108,8 +108,8 @@ public class SlitherlinkApplication extends GenericApplication {
         // Read solution
         int line, solutionValue, saveValue;
         float matchedOnes, allOnes;
-        // With solution [1, 0, 1, 1] and save [1, 1, 0], matchedOnes = 1 and allOnes = 3, giving about
-        // 0.33.
+        // With solution [1, 0, 1, 1] and save [1, 1, 0], matchedOnes = 1 and allOnes = 3, giving
+        // about 0.33.
         for (matchedOnes = allOnes = line = 0; line < puzzleData.getSolution().size(); line++) {
             solutionValue = puzzleData.getSolution().get(line);
             // A save shorter than the solution counts its missing entries as 0; a 1 in the save
